@@ -153,7 +153,7 @@ object CrashReporter {
 
     private fun sendReport(context: Context, token: String, report: String) {
         try {
-            val url = URL("https://api.vendor-portal.example/log_upload")
+            val url = Portal.url(context, "log_upload")
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.setRequestProperty("Authorization", "Bearer $token")

@@ -44,12 +44,12 @@ class FcmService : FirebaseMessagingService() {
             if (bearer.isNullOrEmpty()) return  // not logged in yet
 
             // The network call runs on a new thread, not the caller's.
-            Thread { sendToken(fcmToken, bearer) }.start()
+            Thread { sendToken(context, fcmToken, bearer) }.start()
         }
 
-        private fun sendToken(fcmToken: String, bearer: String) {
+        private fun sendToken(context: Context, fcmToken: String, bearer: String) {
             try {
-                val url = URL("https://api.vendor-portal.example/register_fcm_token")
+                val url = Portal.url(context, "register_fcm_token")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Authorization", "Bearer $bearer")

@@ -2,8 +2,13 @@ package com.zenvilix.honufondailer
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 
-class ZenviLixDailerApp : Application() {
+class ZenviLixDailerApp : Application(), Configuration.Provider {
+    /** WorkManager starts on demand with the default configuration. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     /**
      * This runs on every process start, before any activity or service, so each step here repeats
      * per process.
