@@ -23,7 +23,7 @@ object ListSync {
     /** Live sync: a sync off the main thread now, and again every minute while the process lives. */
     fun start(context: Context) {
         val app = context.applicationContext
-        thread { sync(app) }
+        thread(name = "ListSync") { sync(app) }
         Handler(Looper.getMainLooper()).postDelayed({ start(app) }, PERIOD_MS)
     }
 }

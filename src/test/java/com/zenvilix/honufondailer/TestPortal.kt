@@ -9,8 +9,9 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
-/** Points the app's api_base at [server] and stores a login token. */
+/** Points the app's api_base at [server] and stores a login token, once the app start's sync is over. */
 fun logIn(context: Context, server: MockWebServer) {
+    Thread.getAllStackTraces().keys.filter { it.name == "ListSync" }.forEach { it.join() }
     context.getSharedPreferences("zenvilix", Context.MODE_PRIVATE).edit()
         .putString("api_base", server.url("/").toString()).putString("token", "t0k").commit()
 }
