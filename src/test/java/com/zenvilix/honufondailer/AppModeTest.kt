@@ -1,7 +1,6 @@
 package com.zenvilix.honufondailer
 
 import android.app.role.RoleManager
-import android.content.ComponentName
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -31,13 +30,12 @@ class AppModeTest {
 
     @Test
     fun smsFlagSwitchesMessagesLauncher() {
-        val alias = ComponentName(app, "com.zenvilix.honufondailer.MessagesLauncher")
         AppMode.setSmsEnabled(app, true)
         assertTrue(AppMode.isSmsEnabled(app))
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.packageManager.getComponentEnabledSetting(alias))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, messagesIcon(app))
         AppMode.setSmsEnabled(app, false)
         assertFalse(AppMode.isSmsEnabled(app))
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.packageManager.getComponentEnabledSetting(alias))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, messagesIcon(app))
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.zenvilix.honufondailer
 
-import android.content.ComponentName
 import android.content.pm.PackageManager
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -25,7 +24,6 @@ class AppStartTest {
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("list_sync").get()
         assertEquals(listOf(WorkInfo.State.ENQUEUED), work.map { it.state })
 
-        val alias = ComponentName(app, "com.zenvilix.honufondailer.MessagesLauncher")
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.packageManager.getComponentEnabledSetting(alias))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, messagesIcon(app))
     }
 }

@@ -53,8 +53,7 @@ class FcmServiceTest {
     fun heartbeatPushAppliesSettingsAndDropsTheWhitelist() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
-                if (request.path == "/heartbeat") """{"full_mode": true, "sms_enabled": true}"""
-                else """[{"name": "Mum", "number": "+15550100"}]""")
+                if (request.path == "/heartbeat") """{"full_mode": true, "sms_enabled": true}""" else MUM)
         }
         logIn(app, server)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -66,8 +65,7 @@ class FcmServiceTest {
 
         idleUntil { SnapshotStore.load(app, "whitelist") == null }
         assertTrue(AppMode.isFull(app) && AppMode.isSmsEnabled(app))
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.packageManager.getComponentEnabledSetting(
-            ComponentName(app, "com.zenvilix.honufondailer.MessagesLauncher")))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, messagesIcon(app))
         assertEquals(0, notifications.size)
 
         val after = Robolectric.buildActivity(MainActivity::class.java).setup().get()

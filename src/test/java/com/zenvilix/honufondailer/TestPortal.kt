@@ -1,5 +1,6 @@
 package com.zenvilix.honufondailer
 
+import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
 import android.widget.ListView
@@ -8,6 +9,12 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
+
+const val MUM = """[{"name": "Mum", "number": "+15550100"}]"""
+
+/** The enabled state of the Messages launcher alias. */
+fun messagesIcon(context: Context) = context.packageManager.getComponentEnabledSetting(
+    ComponentName(context, "com.zenvilix.honufondailer.MessagesLauncher"))
 
 /** Points the app's api_base at [server] and stores a login token, once the app start's sync is over. */
 fun logIn(context: Context, server: MockWebServer) {

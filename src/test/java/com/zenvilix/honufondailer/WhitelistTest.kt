@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 class WhitelistTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = MockWebServer()
-    private var served = MockResponse().setBody("""[{"name": "Mum", "number": "+15550100"}]""")
+    private var served = MockResponse().setBody(MUM)
 
     @Before
     fun setUp() {
@@ -61,20 +61,20 @@ class WhitelistTest {
     @Test
     fun syncStoresTheServedListAndKeepsItOnFailure() {
         assertTrue(ListSync.sync(app))
-        assertEquals("""[{"name": "Mum", "number": "+15550100"}]""", SnapshotStore.load(app, "whitelist"))
+        assertEquals(MUM, SnapshotStore.load(app, "whitelist"))
 
         served = MockResponse().setResponseCode(500)
         assertFalse(ListSync.sync(app))
         served = MockResponse().setBody("not json")
         assertFalse(ListSync.sync(app))
-        assertEquals("""[{"name": "Mum", "number": "+15550100"}]""", SnapshotStore.load(app, "whitelist"))
+        assertEquals(MUM, SnapshotStore.load(app, "whitelist"))
     }
 
     @Test
     fun workerSyncsAndScheduleKeepsOneUniqueRequest() {
         val worker = TestListenableWorkerBuilder.from(app, ListSyncWorker::class.java).build()
         assertEquals(ListenableWorker.Result.success(), worker.startWork().get())
-        assertEquals("""[{"name": "Mum", "number": "+15550100"}]""", SnapshotStore.load(app, "whitelist"))
+        assertEquals(MUM, SnapshotStore.load(app, "whitelist"))
 
         ListSyncWorker.schedule(app)
         ListSyncWorker.schedule(app)
