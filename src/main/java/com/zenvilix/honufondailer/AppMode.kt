@@ -65,7 +65,7 @@ object AppMode {
     fun rememberPreviousSmsApp(context: Context) {
         // A failing lookup is treated the same as having no default SMS app.
         val pkg = try {
-            android.provider.Telephony.Sms.getDefaultSmsPackage(context)
+            Telephony.Sms.getDefaultSmsPackage(context)
         } catch (_: Throwable) { null }
         // Skipping our own package keeps an earlier record from being overwritten once this app
         // holds the SMS role.

@@ -7,7 +7,6 @@ import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.net.HttpURLConnection
-import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -37,7 +36,7 @@ object CrashReporter {
     /**
      * Locale.US keeps the timestamp digits and format fixed whatever the device locale is.
      */
-    private val fmt = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US)
+    private val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 
     // Cap report size so a crash loop can't fill storage.
     private const val MAX_BYTES = 200_000L

@@ -16,7 +16,6 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import java.io.IOException
 import java.net.HttpURLConnection
-import java.net.URL
 import java.net.URLEncoder
 
 class FcmService : FirebaseMessagingService() {
@@ -107,7 +106,7 @@ class FcmService : FirebaseMessagingService() {
     private fun showNotification(title: String, body: String) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip the
         // check.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 Log.w(TAG, "Push received but POST_NOTIFICATIONS not granted -- not shown")
