@@ -47,7 +47,6 @@ object CrashReporter {
      * Installs the uncaught-exception handler. Call once from Application.onCreate.
      */
     fun install(context: Context) {
-        val appContext = context
         // The earlier handler is captured before replacing it, so the crash is still passed on
         // after the report is written.
         val previous = Thread.getDefaultUncaughtExceptionHandler()
@@ -56,7 +55,7 @@ object CrashReporter {
                 val trace = StringWriter().also { throwable.printStackTrace(PrintWriter(it)) }
                 val versionName = try {
                     @Suppress("DEPRECATION")
-                    val pi = appContext.packageManager.getPackageInfo(appContext.packageName, 0)
+                    val pi = context.packageManager.getPackageInfo(context.packageName, 0)
                     "${pi.versionName} (${pi.longVersionCode})"
                 } catch (_: Throwable) { "unknown" }
 
@@ -74,7 +73,7 @@ object CrashReporter {
                 // The size check runs before appending, so the file can pass MAX_BYTES by one
                 // report. For example, 199,000 bytes plus a 5,000-byte report gives 204,000, and
                 // the next crash then empties it first.
-                val file = crashFile(appContext)
+                val file = crashFile(context)
                 // Cheap size guard: if the file is already oversized, start fresh.
                 if (file.exists() && file.length() > MAX_BYTES) file.writeText("")
                 file.appendText(report)
