@@ -91,17 +91,17 @@ object AppMode {
      * Enables or disables the "Messages" launcher component
      * (com.zenvilix.honufondailer.MessagesLauncher) without killing the app.
      */
-    fun applyLauncherIcon(context: Context, full: Boolean) {
+    fun applyLauncherIcon(context: Context, enabled: Boolean) {
         try {
             val component = ComponentName(context, "com.zenvilix.honufondailer.MessagesLauncher")
             // DONT_KILL_APP keeps the running process alive while the component state changes.
             context.packageManager.setComponentEnabledSetting(
                 component,
-                if (full) PackageManager.COMPONENT_ENABLED_STATE_ENABLED
-                else      PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                if (enabled) PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                else         PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 PackageManager.DONT_KILL_APP
             )
-            CrashReporter.log("MODE", "messages launcher icon ${if (full) "enabled" else "disabled"}")
+            CrashReporter.log("MODE", "messages launcher icon ${if (enabled) "enabled" else "disabled"}")
         } catch (e: Exception) {
             Log.d("ZenviLix", "Launcher icon toggle failed: ${e.message}")
         }
